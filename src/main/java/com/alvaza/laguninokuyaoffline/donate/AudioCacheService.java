@@ -345,16 +345,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if ( isCurrent || cacheMap.checkDownloadedPath(key) ) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
 
-                        // The message goes in the FILE extra here and ERROR_MESSAGE is not set,
-                        // unlike broadcastErrorMessage, which puts the message in ERROR_MESSAGE
-                        // and the key in FILE.
                         String errorMessage = intent.getStringExtra("com.example.laguninokuyaoffline.donate.extra.ERROR_MESSAGE");
                         if ( errorMessage != null && errorMessage.length() > 0 ) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.laguninokuyaoffline.donate.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.laguninokuyaoffline.donate.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         }
                         else {
                             broadcastError();
@@ -1040,9 +1033,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         downloadIntent.putExtra("com.example.laguninokuyaoffline.donate.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
 
-                    // The downloader always receives OVERWRITE false; the overwrite argument only
-                    // decides whether an existing file is skipped above.
-                    downloadIntent.putExtra("com.example.laguninokuyaoffline.donate.extra.OVERWRITE", false);
+                    // With overwrite the downloader fetches the file again even when it exists.
+                    downloadIntent.putExtra("com.example.laguninokuyaoffline.donate.extra.OVERWRITE", overwrite);
 
                     // The downloader is asked to reject text/html responses.
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();

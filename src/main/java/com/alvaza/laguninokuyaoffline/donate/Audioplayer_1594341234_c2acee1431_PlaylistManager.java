@@ -206,6 +206,7 @@ public class Audioplayer_1594341234_c2acee1431_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     res = getResources();
                     if (res != null) {
@@ -240,7 +241,7 @@ public class Audioplayer_1594341234_c2acee1431_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.EXPANDED);
                     playlist = expandedPlaylist;
 
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
