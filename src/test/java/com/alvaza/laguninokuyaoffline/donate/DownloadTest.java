@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +62,8 @@ public class DownloadTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 
         recorder = new ServiceDriver.Recorder("AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED");
+                "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED",
+                "FileDownloader.broadcast.PROGRESS");
         Intent start = new Intent(PREFIX + "AudioCache.action.START");
         service = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, 1).get();
         service.selectCacheFile("a.cache", false);
@@ -72,7 +76,7 @@ public class DownloadTest {
         server.stop(0);
     }
 
-    private static void reply(com.sun.net.httpserver.HttpExchange exchange, int code, String type, byte[] body) throws java.io.IOException {
+    private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length);
         try ( OutputStream out = exchange.getResponseBody() ) {
@@ -108,7 +112,11 @@ public class DownloadTest {
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertTrue(item.available);
         assertEquals(path, service.getFilePath(key));
-        assertEquals("test.PLAY", shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        Intent progress = recorder.last("FileDownloader.broadcast.PROGRESS");
+        assertEquals(AUDIO_A.length, progress.getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0));
+        assertEquals(AUDIO_A.length, progress.getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
+        assertTrue(context().getFileStreamPath("a.cache").exists());
+        assertEquals("test.PLAY", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         // the last download ended: the service left the foreground
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -148,7 +156,7 @@ public class DownloadTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         assertFalse(service.cacheDownload(base + "a.mp3"));
-        assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

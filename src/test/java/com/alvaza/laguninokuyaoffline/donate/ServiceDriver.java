@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Plays Android's part for the tests: hands each recorded service start to the service it names,
@@ -69,7 +70,7 @@ final class ServiceDriver {
     /**
      * Idles the main looper until the condition holds, for work done on background threads.
      */
-    static void awaitOnMainLooper(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    static void awaitOnMainLooper(Callable<Boolean> condition) throws Exception {
         for ( int i = 0; i < 500 && ! condition.call(); i++ ) {
             Thread.sleep(10);
             idle();
