@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file named by FILENAME into a new map, registers it under that name with
@@ -26,9 +25,9 @@ public class AudioCacheLoader extends IntentService {
         }
         String filename = intent.getStringExtra("com.example.laguninokuyaoffline.donate.extra.FILENAME");
         String result = "LOADED";
-        try ( InputStream in = openFileInput(filename) ) {
+        try {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-            map.read(in);
+            map.read(this, filename);
             AudioCacheService.registerCacheMap(filename, map);
         }
         catch ( FileNotFoundException ex ) {

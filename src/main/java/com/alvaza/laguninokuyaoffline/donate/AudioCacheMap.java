@@ -7,9 +7,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -154,33 +152,40 @@ public class AudioCacheMap {
         }
     }
 
-    void write(OutputStream out) throws IOException {
-        Writer writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
-        synchronized ( this ) {
-            for ( Map.Entry<String, CacheItem> entry : items.entrySet() ) {
-                CacheItem item = entry.getValue();
-                writer.write(entry.getKey() + "\t" + item.path + "\t" + item.value + "\t" + item.status.name() + "\t" + item.available + "\n");
+    /**
+     * Writes the entries to the app file filename.
+     */
+    void write(Context context, String filename) throws IOException {
+        try ( Writer writer = new BufferedWriter(new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8")) ) {
+            synchronized ( this ) {
+                for ( Map.Entry<String, CacheItem> entry : items.entrySet() ) {
+                    CacheItem item = entry.getValue();
+                    writer.write(entry.getKey() + "\t" + item.path + "\t" + item.value + "\t" + item.status.name() + "\t" + item.available + "\n");
+                }
             }
         }
-        writer.flush();
     }
 
-    void read(InputStream in) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        String line;
-        while ( (line = reader.readLine()) != null ) {
-            String[] fields = line.split("\t", -1);
-            try {
-                if ( fields.length != 5 ) {
-                    throw new IllegalArgumentException("expected 5 fields");
+    /**
+     * Reads the entries of the app file filename; a missing file throws FileNotFoundException.
+     */
+    void read(Context context, String filename) throws IOException {
+        try ( BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), "UTF-8")) ) {
+            String line;
+            while ( (line = reader.readLine()) != null ) {
+                String[] fields = line.split("\t", -1);
+                try {
+                    if ( fields.length != 5 ) {
+                        throw new IllegalArgumentException("expected 5 fields");
+                    }
+                    CacheItem item = new CacheItem(fields[1], Integer.parseInt(fields[2]), CacheItem.Status.valueOf(fields[3]), Boolean.parseBoolean(fields[4]));
+                    synchronized ( this ) {
+                        items.put(fields[0], item);
+                    }
                 }
-                CacheItem item = new CacheItem(fields[1], Integer.parseInt(fields[2]), CacheItem.Status.valueOf(fields[3]), Boolean.parseBoolean(fields[4]));
-                synchronized ( this ) {
-                    items.put(fields[0], item);
+                catch ( IllegalArgumentException ex ) {
+                    throw new IOException("Unreadable cache entry: " + line, ex);
                 }
-            }
-            catch ( IllegalArgumentException ex ) {
-                throw new IOException("Unreadable cache entry: " + line, ex);
             }
         }
     }

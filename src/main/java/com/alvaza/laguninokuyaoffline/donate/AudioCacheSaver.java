@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map that AudioCacheService registered under FILENAME to that file and broadcasts
@@ -49,8 +48,8 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         if ( map != null ) {
-            try ( OutputStream out = openFileOutput(filename, MODE_PRIVATE) ) {
-                map.write(out);
+            try {
+                map.write(this, filename);
                 result = "SAVED";
             }
             catch ( IOException ex ) {

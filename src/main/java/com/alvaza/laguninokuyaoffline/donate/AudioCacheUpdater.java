@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED records a download in a cache file other than the current one: the map
@@ -42,8 +40,8 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if ( map == null ) {
                 map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-                try ( InputStream in = openFileInput(filename) ) {
-                    map.read(in);
+                try {
+                    map.read(this, filename);
                 }
                 catch ( FileNotFoundException ex ) {
                     // no file yet: start from an empty map
@@ -52,9 +50,7 @@ public class AudioCacheUpdater extends IntentService {
             map.add(key, path);
             map.setAvailable(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try ( OutputStream out = openFileOutput(filename, MODE_PRIVATE) ) {
-                map.write(out);
-            }
+            map.write(this, filename);
             result = "SAVED";
         }
         catch ( IOException ex ) {
