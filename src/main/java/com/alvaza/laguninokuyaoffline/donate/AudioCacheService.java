@@ -81,8 +81,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         }
                     }
                     else {
-                        // Plain load results for names other than currentFilename are dropped.
-                        if ( filename.equals(currentFilename) ) {
+                        // Plain load results for names other than currentFilename and the file being
+                        // loaded are dropped.
+                        if ( filename.equals(currentFilename) || filename.equals(loadingFilename) ) {
                             selectCacheFile(filename, true);
                             if ( filename.equals(pendingFilename) ) {
                                 pendingFilename = "";
@@ -973,19 +974,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     /**
      * Returns true if the key is already pending, its file already exists, or a download was
-     * started. Returns false for a null or empty key, no map, or no connectivity. Every call that
-     * gets past the pending test raises activeDownloads and enters foreground mode before any of
-     * the checks below.
+     * started. Returns false for a null or empty key, no map, or no connectivity. Only a call that
+     * starts a download raises activeDownloads and enters foreground mode.
      */
     public final boolean downloadCached(String key, boolean overwrite, boolean playAudio, PendingIntent autoPlayIntent) {
         if ( isPendingDownload(key) ) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        showForegroundNotification(notification);
 
         if ( cacheMap != null ) {
             if ( key != null && key.length() > 0 ) {
@@ -1040,6 +1035,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.example.laguninokuyaoffline.donate.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                    showForegroundNotification(notification);
 
                     startService(downloadIntent);
 

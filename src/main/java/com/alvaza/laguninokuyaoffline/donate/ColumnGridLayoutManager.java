@@ -25,6 +25,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
+     * The span count given to the constructor, from which each computation starts.
+     */
+    private final int defaultSpanCount;
+
+    /**
      * Creates a new [ColumnGridLayoutManager] to manage the layout
      * of a [RecyclerView].
      *
@@ -33,6 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -96,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Set before computing, so computeSpanCount can reach the view.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -110,8 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // A copy of the count kept here, because each later computation starts from the last
-        // applied count.
+        // A copy of the applied count; computations start from defaultSpanCount instead.
         this.spanCount = spanCount;
     }
 
@@ -132,8 +137,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // If the manager has been detached, this returns the current count unchanged.
-            int spanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+            // If the manager has been detached, this returns the default count.
+            int spanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.defaultSpanCount);
             GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             gridLayoutManager.setSpanCount(spanCount);
         }

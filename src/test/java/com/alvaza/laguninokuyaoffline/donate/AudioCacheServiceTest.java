@@ -102,6 +102,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void loadCacheMakesTheLoadedFileCurrent() throws Exception {
+        saveOneEntry();
+        AudioCacheService.registerCacheMap("a.cache", null);
+
+        AudioCacheService service = startService();
+        Intent load = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE");
+        load.putExtra(PREFIX + "extra.FILENAME", "a.cache");
+        startCommand(service, load);
+
+        assertEquals("a.cache", service.currentFilename);
+        assertEquals(7, service.getCacheEntry(KEY).value);
+    }
+
+    @Test
     public void loadingAMissingOrUnreadableFileBroadcastsError() throws Exception {
         AudioCacheService service = startService();
         Intent load = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE");

@@ -44,7 +44,16 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w1080dp-h720dp")
     public void aWideDisplayGetsMoreColumnsAfterTheFirstLayout() {
-        assertEquals(3, layOut().getSpanCount());
+        ColumnGridLayoutManager layoutManager = layOut();
+        assertEquals(3, layoutManager.getSpanCount());
+
+        // detached and attached again, as when the screen is left and reopened
+        RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        ServiceDriver.idle();
+        assertEquals(3, layoutManager.getSpanCount());
     }
 
     @Test

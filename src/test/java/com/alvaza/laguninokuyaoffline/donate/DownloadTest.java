@@ -128,6 +128,8 @@ public class DownloadTest {
         download(key, false);
         assertNotNull(recorder.last("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertEquals(1, fetchesOfA.get());
+        // nothing is downloading: the service left the foreground again
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         download(key, true);
         assertEquals(2, fetchesOfA.get());
@@ -156,6 +158,7 @@ public class DownloadTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         assertFalse(service.cacheDownload(base + "a.mp3"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
