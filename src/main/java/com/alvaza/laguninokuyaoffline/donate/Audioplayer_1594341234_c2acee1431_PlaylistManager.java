@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,47 +50,45 @@ public class Audioplayer_1594341234_c2acee1431_PlaylistManager extends IntentSer
         intent.putExtra("com.example.laguninokuyaoffline.donate.PlaylistManager.extra.FILENAME", filename);
         // An age of 0 turns off the staleness check, which only applies positive limits. Without
         // this extra, onHandleIntent would use 86,400,000 ms (one day).
-        intent.putExtra("com.example.laguninokuyaoffline.donate.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.example.laguninokuyaoffline.donate.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(final String filename, final long maxDurationMillisecs) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistLoader != null) {
-            LoadStatus errorCode;
-            try {
-                long loadStartAt = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isFinished() || playlistLoader.state == Playlist.PlaylistLoader.LoadState.ERROR) {
-                    return null;
-                }
-                // Age of the stored data at the start of this load. For example, a start at 10,000
-                // with loadedAt 4,000 gives 6,000 ms, which is stale under a 5,000 ms limit.
-                long timeFromLoad = loadStartAt - playlistLoader.loadedAt;
-
-                if ((maxDurationMillisecs > 0) && (timeFromLoad < 0 || timeFromLoad > maxDurationMillisecs)) {
-                    // the loaded data is older than maxDurationMillisecs
-                    // or its timestamp lies in the future
-                    setStatus(LoadStatus.STALE);
-                    return null;
-                }
-
-                playlist = new Playlist(playlistLoader, this);
-                setStatus(LoadStatus.FRESH); // base status, could be overridden by EXPANDED or SAVED status
-
-                AudioService.onPlaylistLoaded(playlist);
-
-                return playlist;
-            } catch (FileNotFoundException fileNotFoundEx) {
-                errorCode = LoadStatus.NOT_FOUND;
-            } catch (IOException ioEx) {
-                ioEx.printStackTrace();
-                errorCode = LoadStatus.ERROR_LOADING;
+        LoadStatus errorCode;
+        try {
+            long loadStartAt = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (playlistLoader.isFinished() || playlistLoader.state == Playlist.PlaylistLoader.LoadState.ERROR) {
+                return null;
             }
-            setStatus(errorCode);
+            // Age of the stored data at the start of this load. For example, a start at 10,000
+            // with loadedAt 4,000 gives 6,000 ms, which is stale under a 5,000 ms limit.
+            long timeFromLoad = loadStartAt - playlistLoader.loadedAt;
+
+            if ((maxAgeMillisecs > 0) && (timeFromLoad < 0 || timeFromLoad > maxAgeMillisecs)) {
+                // the loaded data is older than maxAgeMillisecs
+                // or its timestamp lies in the future
+                setStatus(LoadStatus.STALE);
+                return null;
+            }
+
+            playlist = new Playlist(playlistLoader, this);
+            setStatus(LoadStatus.FRESH); // base status, could be overridden by EXPANDED or SAVED status
+
+            AudioService.onPlaylistLoaded(playlist);
+
+            return playlist;
+        } catch (FileNotFoundException fileNotFoundEx) {
+            errorCode = LoadStatus.NOT_FOUND;
+        } catch (IOException ioEx) {
+            ioEx.printStackTrace();
+            errorCode = LoadStatus.ERROR_LOADING;
         }
+        setStatus(errorCode);
 
         return playlist;
     }
@@ -105,9 +104,6 @@ public class Audioplayer_1594341234_c2acee1431_PlaylistManager extends IntentSer
         setStatus(LoadStatus.SAVING);
 
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-        if (playlistLoader == null) {
-            return;
-        }
 
         try {
             playlistLoader.save(this, filename);
@@ -151,14 +147,14 @@ public class Audioplayer_1594341234_c2acee1431_PlaylistManager extends IntentSer
             if ("com.example.laguninokuyaoffline.donate.Audioplayer_1594341234_c2acee1431.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra("com.example.laguninokuyaoffline.donate.PlaylistManager.extra.FILENAME");
-                final long maxDurationMillisecs = intent.getLongExtra("com.example.laguninokuyaoffline.donate.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                final long maxAgeMillisecs = intent.getLongExtra("com.example.laguninokuyaoffline.donate.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename is rejected before any loader is created.
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, maxDurationMillisecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Checked after loadPlaylist returns because a cancel can arrive while it runs. A
                 // loader or expander that reports finished is treated as cancelled here.
                 if (cancelled || (playlistLoader != null && playlistLoader.isFinished())
@@ -178,9 +174,6 @@ public class Audioplayer_1594341234_c2acee1431_PlaylistManager extends IntentSer
 
             if ("com.example.laguninokuyaoffline.donate.Audioplayer_1594341234_c2acee1431.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
-                Playlist playlist = null;
-                Playlist expandedPlaylist = null;
-                Resources res = null;
 
                 // A local snapshot of the shared playlist. A later setCurrentPlaylist then cannot
                 // change it during expansion, and its id is kept for error broadcasts.
@@ -207,30 +200,24 @@ public class Audioplayer_1594341234_c2acee1431_PlaylistManager extends IntentSer
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                     return;
-                } else if (oldPlaylist != null) {
-                    res = getResources();
-                    if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
-                        if (playlistExpander != null) {
-                            final String[] trackFiles = res.getStringArray(trackFilesResId);
-                            final String[] trackTitles = res.getStringArray(trackTitlesResId);
-                            final String[] trackDescriptions = res.getStringArray(trackDescResId);
-                            final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            // start from the tracks of the currently loaded playlist
-                            expander.loadedFiles = oldPlaylist.files;
-                            expander.loadedTitles = oldPlaylist.titles;
-                            expander.loadedDescriptions = oldPlaylist.descriptions;
-                            expander.loadedTrackTypes = oldPlaylist.trackTypes;
-                            expandedPlaylist = expander
-                                    .setData(trackFiles, trackTitles, trackDescriptions, trackTypes)
-                                    .build();
-                        }
-
-                    }
                 }
 
-                if (playlistExpander != null && playlistExpander.isFinished()) {
+                Resources res = getResources();
+                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                final String[] trackFiles = res.getStringArray(trackFilesResId);
+                final String[] trackTitles = res.getStringArray(trackTitlesResId);
+                final String[] trackDescriptions = res.getStringArray(trackDescResId);
+                final String[] trackTypes = res.getStringArray(trackTypesResId);
+                // start from the tracks of the currently loaded playlist
+                playlistExpander.loadedFiles = oldPlaylist.files;
+                playlistExpander.loadedTitles = oldPlaylist.titles;
+                playlistExpander.loadedDescriptions = oldPlaylist.descriptions;
+                playlistExpander.loadedTrackTypes = oldPlaylist.trackTypes;
+                Playlist expandedPlaylist = playlistExpander
+                        .setData(trackFiles, trackTitles, trackDescriptions, trackTypes)
+                        .build();
+
+                if (playlistExpander.isFinished()) {
                     // it was cancelled
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initialPlaylistId);
@@ -239,16 +226,13 @@ public class Audioplayer_1594341234_c2acee1431_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    playlist = expandedPlaylist;
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (playlist != null) {
-                        broadcastPlaylistExpanded(playlist);
-                    }
+                    broadcastPlaylistExpanded(expandedPlaylist);
 
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist, outputFileName);
+                        savePlaylist(expandedPlaylist, outputFileName);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_EXPANDING);
