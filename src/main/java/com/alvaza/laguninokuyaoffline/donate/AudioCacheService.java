@@ -41,19 +41,17 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // registered under that name takes in the current map, replaces it, and is
                         // registered under currentFilename. Its own name is then dropped from the
                         // registry and marked not found.
-                        if ( filename.length() > 0 && ! filename.equals(currentFilename) ) {
+                        if ( ! filename.equals(currentFilename) ) {
                             AudioCacheMap loadMap = AudioCacheService.getCacheMap(filename);
                             if ( loadMap != null ) {
-                                if ( loadMap != null ) {
-                                    loadMap.deleteListener = cacheDeleteListener;
-                                    loadMap.statusListener = itemStatusListener;
-                                    // merge the current map into the loaded map
-                                    if ( loadMap != cacheMap && cacheMap != null ) {
-                                        loadMap.merge(cacheMap);
-                                    }
-                                    cacheMap = loadMap;
-                                    registerCacheMap(currentFilename, cacheMap);
+                                loadMap.deleteListener = cacheDeleteListener;
+                                loadMap.statusListener = itemStatusListener;
+                                // merge the current map into the loaded map
+                                if ( loadMap != cacheMap && cacheMap != null ) {
+                                    loadMap.merge(cacheMap);
                                 }
+                                cacheMap = loadMap;
+                                registerCacheMap(currentFilename, cacheMap);
                                 // delete loaded map file in background if already exists
                                 File mergeFile = getFileStreamPath(filename);
                                 String mergePath = mergeFile.getAbsolutePath();
@@ -66,9 +64,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                 }
                                 // mark non-current loaded map filename as not found
                                 markNotFound(AudioCacheService.this, filename);
-                                if ( filename.length() > 0 && cacheMaps != null ) {
-                                    cacheMaps.remove(filename);
-                                }
+                                cacheMaps.remove(filename);
                                 loaded = true;
                             }
                         }
@@ -229,7 +225,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                         boolean autoPlay = intent.getBooleanExtra("com.example.laguninokuyaoffline.donate.extra.AUTOPLAY", false);
                         if ( autoPlay ) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.laguninokuyaoffline.donate.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.laguninokuyaoffline.donate.extra.AUTOPLAY_INTENT");
                             if ( autoPlayIntent != null ) {
                                 try {
                                     autoPlayIntent.send();
@@ -274,11 +270,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         if ( filename != null && filename.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0 ) {
                             Intent intentDownloaded = new Intent("com.example.laguninokuyaoffline.donate.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            if ( intent != null ) {
-                                // The copied extras go in first, so the three puts below win
-                                // wherever a name is shared, such as AUDIO_CACHE_FILENAME.
-                                intentDownloaded.putExtras(intent.getExtras());
-                            }
+                            // The copied extras go in first, so the three puts below win
+                            // wherever a name is shared, such as AUDIO_CACHE_FILENAME.
+                            intentDownloaded.putExtras(intent.getExtras());
 
                             intentDownloaded.putExtra("com.example.laguninokuyaoffline.donate.extra.AUDIO_CACHE_FILENAME", filename);
                             intentDownloaded.putExtra("com.example.laguninokuyaoffline.donate.extra.KEY", key);
@@ -391,7 +385,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                     boolean autoPlay = intent.getBooleanExtra("com.example.laguninokuyaoffline.donate.extra.AUTOPLAY", false);
                     if ( autoPlay ) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.laguninokuyaoffline.donate.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.laguninokuyaoffline.donate.extra.AUTOPLAY_INTENT");
                         if ( autoPlayIntent != null ) {
                             try {
                                 autoPlayIntent.send();
@@ -589,9 +583,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filterDownloading.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if ( downloaderReceiver != null ) {
-                broadcastManager.registerReceiver(downloaderReceiver, filterDownloading);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filterDownloading);
         }
 
         if ( saverReceiver == null ) {
@@ -601,12 +593,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filterSaver.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if ( saverReceiver != null ) {
-                broadcastManager.registerReceiver(saverReceiver, filterSaver);
-                // The saving and loading names start as "" so the equals checks in the receivers
-                // never compare against null.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filterSaver);
+            // The saving and loading names start as "" so the equals checks in the receivers
+            // never compare against null.
+            savingFilename = "";
         }
 
         if ( loaderReceiver == null ) {
@@ -617,23 +607,19 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             filterLoader.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if ( loaderReceiver != null ) {
-                broadcastManager.registerReceiver(loaderReceiver, filterLoader);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filterLoader);
+            loadingFilename = "";
         }
 
         if ( updaterReceiver == null ) {
-                IntentFilter filterUpdater = new IntentFilter("com.example.laguninokuyaoffline.donate.AudioCacheUpdater.broadcast.SAVED");
-                filterUpdater.addAction("com.example.laguninokuyaoffline.donate.AudioCacheUpdater.broadcast.CANCELLED");
-                filterUpdater.addAction("com.example.laguninokuyaoffline.donate.AudioCacheUpdater.broadcast.ERROR");
-                filterUpdater.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filterUpdater = new IntentFilter("com.example.laguninokuyaoffline.donate.AudioCacheUpdater.broadcast.SAVED");
+            filterUpdater.addAction("com.example.laguninokuyaoffline.donate.AudioCacheUpdater.broadcast.CANCELLED");
+            filterUpdater.addAction("com.example.laguninokuyaoffline.donate.AudioCacheUpdater.broadcast.ERROR");
+            filterUpdater.addCategory(Intent.CATEGORY_DEFAULT);
 
-                updaterReceiver = new AudioCacheUpdaterReceiver();
-                if ( updaterReceiver != null ) {
-                    broadcastManager.registerReceiver(updaterReceiver, filterUpdater);
-                }
-            }
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            broadcastManager.registerReceiver(updaterReceiver, filterUpdater);
+        }
 
     }
 
@@ -688,7 +674,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             String key = intent.getStringExtra("com.example.laguninokuyaoffline.donate.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.laguninokuyaoffline.donate.extra.OVERWRITE", false);
             boolean playAudio = intent.getBooleanExtra("com.example.laguninokuyaoffline.donate.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.laguninokuyaoffline.donate.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.laguninokuyaoffline.donate.extra.AUTOPLAY_INTENT");
             downloadCached(key, overwrite, playAudio, autoPlayIntent);
         }
         else if ( action.equals("com.example.laguninokuyaoffline.donate.AudioCache.action.DELETE") ) {
@@ -842,7 +828,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private void saveIfChanged() {
         if ( hasUnsavedChanges() ) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -1087,13 +1072,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
 
-            if ( cacheMaps != null ) {
-                if ( map != null ) {
-                    cacheMaps.put(name, map);
-                }
-                else {
-                    cacheMaps.remove(name);
-                }
+            if ( map != null ) {
+                cacheMaps.put(name, map);
+            }
+            else {
+                cacheMaps.remove(name);
             }
         }
     }
