@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -62,15 +61,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
         if (!ScreenUtils.hasAdaptiveColumns(context)) {
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
 
         int recycViewWidth = recyclerView.getWidth();
 
-        int columnWidth = ScreenUtils.getReferenceWidth(context);
+        int referenceWidth = ScreenUtils.getReferenceWidth(context);
         // Integer division. defaultSpanCount must not be 0.
-        int evenDivision = columnWidth / defaultSpanCount;
+        int referenceColumnWidth = referenceWidth / defaultSpanCount;
 
         int bestSpanCount = defaultSpanCount;
         int span = defaultSpanCount;
@@ -78,12 +76,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int previousDiff = Integer.MAX_VALUE;
 
         // Tries defaultSpanCount up to defaultSpanCount + 8 and stops once the difference grows.
-        // For example, with width 1080, reference 720 and default 2, evenDivision is 360. Span 2
-        // gives a difference of 180, span 3 gives 0, and span 4 gives 90, so 3 is returned.
+        // For example, with width 1080, reference 720 and default 2, referenceColumnWidth is 360.
+        // Span 2 gives a difference of 180, span 3 gives 0, and span 4 gives 90, so 3 is returned.
         for (int i = 0; i <= 8; i++) {
             span = defaultSpanCount + i;
             int recycViewSpanWidth = recycViewWidth / span;
-            int currentDiff = Math.abs(recycViewSpanWidth - evenDivision);
+            int currentDiff = Math.abs(recycViewSpanWidth - referenceColumnWidth);
 
             if (currentDiff < smallestDiff) {
                 bestSpanCount = span;
@@ -129,17 +127,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View recyclerView = this.recyclerView;
-            int apiLevel = Build.VERSION.SDK_INT;
             // removeGlobalOnLayoutListener is the only name available below API 16.
-            if (apiLevel < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // If the manager has been detached, this returns the default count.
-            int spanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.defaultSpanCount);
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
+            int spanCount = computeSpanCount(defaultSpanCount);
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             gridLayoutManager.setSpanCount(spanCount);
         }
     }
